@@ -77,7 +77,7 @@ public class ProjectDocumentTest {
 
         assertEquals("", tweet.getTitleForAnalysis());
         assertEquals("A & 한글  ok ", tweet.getContentForAnalysis());
-        assertEquals(Arrays.asList("#@K#1", "#@AU#XX#u1", "#@RT#TW#99", "#@UR#https://t.co/x", "#@UR#http://a.kr/b;;"),
+        assertEquals(Arrays.asList("#@K#1", "#@AU#XX#u1", "#@RT#TW#99", "#@UR#https://t.co/x", "#@UR#http://a.kr/b"),
                 tweet.getVks());
 
         String json = tweet.toString();

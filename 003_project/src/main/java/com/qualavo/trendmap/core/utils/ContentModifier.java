@@ -12,7 +12,7 @@ import org.apache.commons.text.StringEscapeUtils;
  * Cleans a document's text for analysis, one step a call.
  */
 public class ContentModifier {
-    private static final Pattern URL_PATTERN = Pattern.compile("https?://\\S+");
+    private static final Pattern URL_PATTERN = Pattern.compile("https?://\\S*[^\\s;]");
 
     private String text;
 
@@ -21,7 +21,8 @@ public class ContentModifier {
     }
 
     /**
-     * Moves every http:// or https:// URL out of the text into urlList.
+     * Moves every http:// or https:// URL out of the text into urlList; semicolons that end a URL
+     * stay in the text.
      */
     public void extractUrls(List<Entities.OutLink> urlList) {
         Matcher matcher = URL_PATTERN.matcher(text);
