@@ -1,6 +1,10 @@
 package com.qualavo.trendmap.hbase.filter;
 
+import java.util.Arrays;
+
+import org.apache.hadoop.hbase.exceptions.DeserializationException;
 import org.apache.hadoop.hbase.filter.ByteArrayComparable;
+import org.apache.hadoop.hbase.util.Bytes;
 
 public class BinaryRangeComparator extends ByteArrayComparable {
   int offset;
@@ -36,12 +40,25 @@ public class BinaryRangeComparator extends ByteArrayComparable {
 
   @Override
   public int compareTo(byte[] value, int offset, int length) {
-    return 0;
+    return compareTo(Arrays.copyOfRange(value, offset, offset + length));
   }
 
+  /**
+   * Writes the offset as a 4-byte int, then the value.
+   */
   @Override
   public byte[] toByteArray() {
-    return null;
+    return Bytes.add(Bytes.toBytes(offset), getValue());
+  }
+
+  public static BinaryRangeComparator parseFrom(final byte[] pbBytes)
+  throws DeserializationException {
+    try {
+      return new BinaryRangeComparator(Bytes.toInt(pbBytes),
+          Arrays.copyOfRange(pbBytes, Bytes.SIZEOF_INT, pbBytes.length));
+    } catch (Exception e) {
+      throw new DeserializationException(e);
+    }
   }
 
 }

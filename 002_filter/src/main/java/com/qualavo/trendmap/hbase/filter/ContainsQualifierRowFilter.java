@@ -7,6 +7,8 @@ import org.apache.hadoop.hbase.exceptions.DeserializationException;
 import org.apache.hadoop.hbase.filter.ByteArrayComparable;
 import org.apache.hadoop.hbase.filter.CompareFilter;
 import org.apache.hadoop.hbase.filter.Filter;
+import org.apache.hadoop.hbase.shaded.protobuf.ProtobufUtil;
+import org.apache.hadoop.hbase.shaded.protobuf.generated.ComparatorProtos;
 
 public class ContainsQualifierRowFilter extends CompareFilter {
   private boolean filterOutRow = false;
@@ -60,13 +62,13 @@ public class ContainsQualifierRowFilter extends CompareFilter {
 
   @Override
   public byte[] toByteArray() throws IOException {
-    return null;
+    return ProtobufUtil.toComparator(getComparator()).toByteArray();
   }
 
   public static Filter parseFrom(final byte[] pbBytes)
   throws DeserializationException {
     try {
-      return new ContainsQualifierRowFilter(null);
+      return new ContainsQualifierRowFilter(ProtobufUtil.toComparator(ComparatorProtos.Comparator.parseFrom(pbBytes)));
     } catch (Exception e) {
       throw new DeserializationException(e);
     }

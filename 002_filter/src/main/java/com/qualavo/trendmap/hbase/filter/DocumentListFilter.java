@@ -172,9 +172,9 @@ public class DocumentListFilter extends FilterBase {
     }
 
     return new KeyValue(
-        buffer, v.getRowOffset(), v.getRowLength()
-        ,buffer, v.getFamilyOffset(), v.getFamilyLength()
-        ,buffer, v.getQualifierOffset(), v.getQualifierLength()
+        v.getRowArray(), v.getRowOffset(), v.getRowLength()
+        ,v.getFamilyArray(), v.getFamilyOffset(), v.getFamilyLength()
+        ,v.getQualifierArray(), v.getQualifierOffset(), v.getQualifierLength()
         ,v.getTimestamp()
         ,KeyValue.Type.Put
         ,newValue, 0, newValueLength);
