@@ -168,4 +168,15 @@ public class NLPClientTest {
 		assertEquals("학교", reply.getNString());
 		assertEquals(null, client.msgSendRecv(null));
 	}
+
+	@Test
+	public void msgSendRecvGivesUpWhenNoReplyComes() throws Exception {
+		try(ZContext context = new ZContext()) {
+			String address = freeAddress();
+			context.createSocket(SocketType.REP).bind(address);
+			NLPClient client = client(address, 200000);
+			client.setConnectRetry(2);
+			assertEquals(null, client.msgSendRecv(new byte[] { 1 }));
+		}
+	}
 }

@@ -330,7 +330,9 @@ public class ZMQClientAgent {
 				continue;
 			}
 			
-			recvMsg = recvSetTimeOut();
+			// The poller takes timeOut as microseconds under JZMQ only; elsewhere the socket's
+			// receive timeout, set from timeOut in createSocket, bounds the wait.
+			recvMsg = isJZMQ ? recvSetTimeOut() : recv();
 			if(recvMsg != null) {
 				break;
 			}
