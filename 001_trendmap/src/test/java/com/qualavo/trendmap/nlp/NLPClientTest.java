@@ -107,12 +107,8 @@ public class NLPClientTest {
 	}
 
 	@Test
-	public void failedResultsBecomeServerOrDataErrors() throws Exception {
+	public void largeDocumentIsDataError() throws Exception {
 		final NLPClient client = client(stubAddress, ZMQClientAgent.DEFAULT_TIME_OUT);
-		assertType(NLPException.E_SERVER, () -> {
-			client.sendMessage(INLPConstants.OP_WA, "d4", input("t", "b", ""));
-			client.recvMessage(INLPConstants.OP_WA, "d4");
-		});
 		StringBuilder large = new StringBuilder();
 		while(large.length() <= NLPServer.MAX_TEXT_BYTES) large.append("학교에 갑니다 ");
 		assertType(NLPException.E_DATA, () -> client.MorphemeAnalysis("d5", input("t", large.toString(), "")));
@@ -121,19 +117,20 @@ public class NLPClientTest {
 	}
 
 	@Test
-	public void mismatchedOpcodeOrDocIdIsServerError() throws Exception {
+	public void failedResultOrMismatchedOpcodeOrDocIdIsServerError() throws Exception {
 		final String address = freeAddress();
 		start(() -> {
 			try(ZContext context = new ZContext()) {
 				ZMQ.Socket socket = context.createSocket(SocketType.REP);
 				socket.bind(address);
 				MessageBuffer reply = new MessageBuffer();
-				for(int[] opcodeAndDoc : new int[][] { { 2, 1 }, { 1, 2 } }) {
+				// result, opcode and docId of each reply
+				for(int[] header : new int[][] { { NLPServer.RESULT_SERVER_FAILURE, 1, 1 }, { 0, 2, 1 }, { 0, 1, 2 } }) {
 					socket.recv(0);
 					reply.clearBuffer();
-					reply.putInt(0);
-					reply.putInt(opcodeAndDoc[0]);
-					reply.putString("doc" + opcodeAndDoc[1]);
+					reply.putInt(header[0]);
+					reply.putInt(header[1]);
+					reply.putString("doc" + header[2]);
 					for(int i = 0; i < 3; i++) reply.putString("x");
 					socket.send(reply.getBufferUsedLen(), 0);
 				}
@@ -142,8 +139,9 @@ public class NLPClientTest {
 			}
 		});
 		final NLPClient client = client(address, ZMQClientAgent.DEFAULT_TIME_OUT);
-		assertType(NLPException.E_SERVER, () -> client.MorphemeAnalysis("doc1", input("t", "b", "")));
-		assertType(NLPException.E_SERVER, () -> client.MorphemeAnalysis("doc1", input("t", "b", "")));
+		for(int i = 0; i < 3; i++) {
+			assertType(NLPException.E_SERVER, () -> client.MorphemeAnalysis("doc1", input("t", "b", "")));
+		}
 	}
 
 	@Test
