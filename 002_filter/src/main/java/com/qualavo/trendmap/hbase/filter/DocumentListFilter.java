@@ -34,6 +34,9 @@ public class DocumentListFilter extends FilterBase {
     if(frequencyMask != 255) {
       return true;
     }
+    if(bodyMask != 31) {
+      return true;
+    }
     return false;
   }
 

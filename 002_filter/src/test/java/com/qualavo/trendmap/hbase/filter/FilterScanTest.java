@@ -13,15 +13,18 @@ import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.ColumnFamilyDescriptorBuilder;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.client.Table;
+import org.apache.hadoop.hbase.client.TableDescriptorBuilder;
 import org.apache.hadoop.hbase.exceptions.DeserializationException;
 import org.apache.hadoop.hbase.filter.Filter;
 import org.apache.hadoop.hbase.filter.ParseFilter;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
+import org.apache.hadoop.hbase.io.encoding.DataBlockEncoding;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,7 +44,9 @@ public class FilterScanTest {
   @BeforeClass
   public static void startCluster() throws Exception {
     UTIL.startMiniCluster();
-    table = UTIL.createTable(TABLE, F);
+    // once flushed, an encoded block gives cells whose row, family and qualifier lie apart from the value
+    table = UTIL.createTable(TableDescriptorBuilder.newBuilder(TABLE).setColumnFamily(ColumnFamilyDescriptorBuilder
+        .newBuilder(F).setDataBlockEncoding(DataBlockEncoding.FAST_DIFF).build()).build(), null);
     put("rowA", "docs", 100, Bytes.add(item(1, 5), item(2, 12), item(3, 4)));
     put("rowA", "kw:apple", 200, Bytes.toBytes("x"));
     put("rowB", "docs", 100, item(4, 3));
