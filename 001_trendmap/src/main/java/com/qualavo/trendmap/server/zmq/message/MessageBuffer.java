@@ -69,7 +69,7 @@ public class MessageBuffer {
 		int newSize = 0;
 		// Capacity grows by a factor of four until the write fits. For example, 1024 bytes with
 		// 1000 used and 100 needed grows to 4096.
-		for(newSize = this.bBuffer.length ; newSize-this.usedLen < size ; newSize <<= 2);
+		for(newSize = Math.max(this.bBuffer.length, INIT_BUFF_SIZE) ; newSize-this.usedLen < size ; newSize <<= 2);
 		byte[] tmp = new byte[newSize];
 		System.arraycopy(this.bBuffer, 0, tmp, 0, this.usedLen);
 		
@@ -82,7 +82,7 @@ public class MessageBuffer {
 			return false;
 		}
 
-		if(this.bBuffer.length-this.readLen < size) {
+		if(this.usedLen-this.readLen < size) {
 			return false;
 		}
 		return true;
@@ -179,7 +179,7 @@ public class MessageBuffer {
 
 	public byte[] getBufferUsedLen() {
 		byte[] tmpBuffer = new byte[usedLen];
-		System.arraycopy(this.bBuffer, 0, tmpBuffer, 0, this.usedLen);
+		if(this.bBuffer != null) System.arraycopy(this.bBuffer, 0, tmpBuffer, 0, this.usedLen);
 		
 		return tmpBuffer;
 	}

@@ -46,13 +46,18 @@ public class MessageBufferTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void writesGrowPastTheFirstKilobyte() throws IOException {
 		MessageBuffer writer = new MessageBuffer();
 		StringBuilder text = new StringBuilder();
 		while(text.length() < 3000) text.append("가나다");
 		writer.putString(text.toString());
 		assertEquals(text.toString(), reader(writer).getNString());
+		// an adopted empty array grows too
+		MessageBuffer adopted = new MessageBuffer();
+		adopted.putReadBytes(new byte[0]);
+		adopted.putInt(7);
+		assertEquals(7, adopted.getInt());
 	}
 
 	@Test
