@@ -45,7 +45,7 @@ public class NLPClient extends ZMQClientAgent {
 			sendBuffer.putString(in.getTitle());
 			sendBuffer.putString(in.getBody());
 			sendBuffer.putString(in.getTag());
-			sendBuffer.putString(in.getOptionalField());
+			sendBuffer.putString(in.getOptionalField() == null ? "" : in.getOptionalField());
 			if(isJZMQ()) sendSetTimeOut(sendBuffer.getBufferUsedLen(), false);
 			else send(sendBuffer.getBufferUsedLen(), false);
 		} catch(IOException e) {
@@ -131,7 +131,7 @@ public class NLPClient extends ZMQClientAgent {
 				e = curEx;
 				logger.warn("Try MA again. docId=" + docId);
 				// Twitter inputs are logged by body and the rest by title.
-				if (in.getOptionalField().contains("twitter"))
+				if (in.getOptionalField() != null && in.getOptionalField().contains("twitter"))
 					logger.warn("BODY=" + in.getBody());
 				else
 					logger.warn("TITLE=" + in.getTitle());
@@ -160,7 +160,7 @@ public class NLPClient extends ZMQClientAgent {
 
 				e = curEx;
 				logger.warn("Try MA4K again. docId=" + docId);
-				if (in.getOptionalField().contains("twitter"))
+				if (in.getOptionalField() != null && in.getOptionalField().contains("twitter"))
 					logger.warn("BODY=" + in.getBody());
 				else
 					logger.warn("TITLE=" + in.getTitle());
@@ -188,7 +188,7 @@ public class NLPClient extends ZMQClientAgent {
 				logger.warn("Try WM again. docId=" + docId);
 				// This check looks for the "#TW#" marker, not "twitter" as the other two methods
 				// do.
-				if (in.getOptionalField().contains("#TW#"))
+				if (in.getOptionalField() != null && in.getOptionalField().contains("#TW#"))
 					logger.warn("BODY=" + in.getBody());
 				else
 					logger.warn("TITLE=" + in.getTitle());

@@ -1,5 +1,6 @@
 package com.qualavo.trendmap.nlp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -7,8 +8,11 @@ import static org.junit.Assert.fail;
 import com.qualavo.trendmap.server.zmq.ServerInformation;
 import com.qualavo.trendmap.server.zmq.client.ZMQClientAgent;
 import com.qualavo.trendmap.server.zmq.message.MessageBuffer;
+import com.qualavo.trendmap.server.zmq.utils.ZMQUtils;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 
 import org.junit.After;
@@ -150,6 +154,10 @@ public class NLPClientTest {
 		long start = System.currentTimeMillis();
 		assertType(NLPException.E_SOCKET, () -> client.WordMining("d7", input("t", "b", "")));
 		assertTrue(System.currentTimeMillis() - start >= 2 * 200);
+		// an input whose optional field was never set
+		final NLPInput unset = input("t", "b", "");
+		unset.setOptionalField(null);
+		assertType(NLPException.E_SOCKET, () -> client.MorphemeAnalysis("d7", unset));
 	}
 
 	@Test
@@ -165,6 +173,24 @@ public class NLPClientTest {
 		assertEquals("d8", reply.getNString());
 		assertEquals("학교", reply.getNString());
 		assertEquals(null, client.msgSendRecv(null));
+	}
+
+	@Test
+	public void timedSendAndReceiveReleaseTheirPollers() {
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		ZMQ.Context context = ZMQ.context(1);
+		ZMQ.Socket push = context.socket(SocketType.PUSH), pull = context.socket(SocketType.PULL);
+		push.bind("inproc://pollers");
+		pull.connect("inproc://pollers");
+		long open = os.getOpenFileDescriptorCount();
+		for(int i = 0; i < 100; i++) {
+			assertEquals(ZMQUtils.RC_SUCC, ZMQUtils.sendMsgSetTimeOut(context, push, new byte[] { (byte) i }, 1000, false));
+			assertArrayEquals(new byte[] { (byte) i }, ZMQUtils.recvMsgSetTimeOut(context, pull, 1000));
+		}
+		assertTrue(os.getOpenFileDescriptorCount() < open + 100);
+		push.close();
+		pull.close();
+		context.term();
 	}
 
 	@Test

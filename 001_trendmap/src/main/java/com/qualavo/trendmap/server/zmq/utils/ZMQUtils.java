@@ -71,26 +71,31 @@ public class ZMQUtils {
             return RC_FAIL;
         }
 
-        int pos;
-        if ((pos = poller.register(socket, Poller.POLLOUT)) < 0) {
-            logger.error("[FAIL] register.");
-            return RC_FAIL;
-        }
+        // Closing the poller on every way out releases its selector.
+        try {
+            int pos;
+            if ((pos = poller.register(socket, Poller.POLLOUT)) < 0) {
+                logger.error("[FAIL] register.");
+                return RC_FAIL;
+            }
 
-        // Zero means the timeout passed with the socket not ready and negative means an error.
-        // Both count as failure.
-        if (poller.poll(nTimeOut) <= 0) {
-            logger.error("[FAIL] poll");
-            return RC_FAIL;
-        }
+            // Zero means the timeout passed with the socket not ready and negative means an error.
+            // Both count as failure.
+            if (poller.poll(nTimeOut) <= 0) {
+                logger.error("[FAIL] poll");
+                return RC_FAIL;
+            }
 
-        // Sends only once POLLOUT is set for this socket, so the send should not block.
-        if (poller.pollout(pos) == false) {
-            logger.error("[FAIL] different mask.");
-            return RC_FAIL;
-        }
+            // Sends only once POLLOUT is set for this socket, so the send should not block.
+            if (poller.pollout(pos) == false) {
+                logger.error("[FAIL] different mask.");
+                return RC_FAIL;
+            }
 
-        return sendMsg(socket, sendBuff, sndMore);
+            return sendMsg(socket, sendBuff, sndMore);
+        } finally {
+            poller.close();
+        }
     }
 
     public static byte[] recvMsg(Socket socket) {
@@ -135,23 +140,27 @@ public class ZMQUtils {
             return null;
         }
 
-        int pos;
-        if ((pos = poller.register(socket, Poller.POLLIN)) < 0) {
-            logger.error("[FAIL] register.");
-            return null;
-        }
+        try {
+            int pos;
+            if ((pos = poller.register(socket, Poller.POLLIN)) < 0) {
+                logger.error("[FAIL] register.");
+                return null;
+            }
 
-        if (poller.poll(nTimeOut) <= 0) {
-            logger.error("[FAIL] poll");
-            return null;
-        }
+            if (poller.poll(nTimeOut) <= 0) {
+                logger.error("[FAIL] poll");
+                return null;
+            }
 
-        if (poller.pollin(pos) == false) {
-            logger.error("[FAIL] different mask.");
-            return null;
-        }
+            if (poller.pollin(pos) == false) {
+                logger.error("[FAIL] different mask.");
+                return null;
+            }
 
-        return recvMsg(socket);
+            return recvMsg(socket);
+        } finally {
+            poller.close();
+        }
     }
 
     /**
@@ -181,26 +190,30 @@ public class ZMQUtils {
             return null;
         }
 
-        int pos;
-        if ((pos = poller.register(socket, Poller.POLLIN)) < 0) {
-            logger.error("[FAIL] register.");
-            return null;
-        }
+        try {
+            int pos;
+            if ((pos = poller.register(socket, Poller.POLLIN)) < 0) {
+                logger.error("[FAIL] register.");
+                return null;
+            }
 
-        if (poller.poll(nTimeOut) <= 0) {
-            logger.error("[FAIL] poll");
-            return null;
-        }
+            if (poller.poll(nTimeOut) <= 0) {
+                logger.error("[FAIL] poll");
+                return null;
+            }
 
-        if (poller.pollin(pos) == false) {
-            logger.error("[FAIL] different mask.");
-            return null;
-        }
+            if (poller.pollin(pos) == false) {
+                logger.error("[FAIL] different mask.");
+                return null;
+            }
 
-        // An empty array means the last frame read had no further part. Null is kept for failure,
-        // so callers can tell the two apart.
-        if (socket.hasReceiveMore()) return ZMQUtils.recvMsg(socket);
-        else return new byte[0];
+            // An empty array means the last frame read had no further part. Null is kept for failure,
+            // so callers can tell the two apart.
+            if (socket.hasReceiveMore()) return ZMQUtils.recvMsg(socket);
+            else return new byte[0];
+        } finally {
+            poller.close();
+        }
     }
 
     public static void main(String[] args) {
