@@ -8,6 +8,8 @@ import com.qualavo.trendmap.core.utils.JsonPrintUtils;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -59,7 +61,8 @@ public class Document extends AbstractDocument {
             // Only digits are kept, so "2013-05-01 12:30:00" gives 20130501123000. An older value
             // such as 0 (hash 0) becomes 19710101000000.
             if (dateTime < 19710101000000L) {
-                dateTime = (19710101 + Long.valueOf(dateTime).hashCode() % 365)*1000000L;
+                dateTime = Long.parseLong(LocalDate.of(1971, 1, 1).plusDays(Math.floorMod(Long.valueOf(dateTime).hashCode(), 365))
+                        .format(DateTimeFormatter.BASIC_ISO_DATE))*1000000L;
             }
             setDocumentDate(dateTime);
         }
