@@ -214,7 +214,7 @@ public class ZMQClientAgent {
 	
 	protected void send(byte[] requestMsg, boolean sndMore) throws IOException {
 		int rc = ZMQUtils.sendMsg(this.socket, requestMsg, sndMore);
-		if(rc == -1) {
+		if(rc == ZMQUtils.RC_FAIL) {
 			logger.error("[FAIL] Send fail!");
 			clearSocket();
 			throw new IOException("Error send message.");
@@ -229,7 +229,7 @@ public class ZMQClientAgent {
 	@Deprecated
 	protected void sendSetTimeOut(byte[] requestMsg, long nTimeOut, boolean sndMore) throws IOException {
 		int rc = ZMQUtils.sendMsgSetTimeOut(this.context, this.socket, requestMsg, nTimeOut, sndMore);
-		if(rc == -1) {
+		if(rc == ZMQUtils.RC_FAIL) {
 			logger.error("[FAIL] Send fail!");
 			clearSocket();
 			throw new IOException("Error send message.");

@@ -119,14 +119,14 @@ public class MessageBuffer {
 	}
 	
 	public boolean putInt(int n) throws IOException {
-		ByteBuffer buf = allocateByteBuffer(4);
+		ByteBuffer buf = allocateByteBuffer(Integer.BYTES);
 		buf.putInt(n);
 		buf.flip();
 		return putByteBuffer(buf);
 	}
 
 	public boolean putLong(long n) throws IOException {
-		ByteBuffer buf = allocateByteBuffer(8);
+		ByteBuffer buf = allocateByteBuffer(Long.BYTES);
 		buf.putLong(n);
 		buf.flip();
 
@@ -265,7 +265,7 @@ public class MessageBuffer {
 		// The length prefix has already been consumed, so a zero length yields just the old
 		// content ready to read.
 		if(strLen == 0) {
-			return (CharBuffer) outBuffer.flip();
+			return outBuffer.flip();
 		}
 		
 		CharsetDecoder decoder = this.decoder;

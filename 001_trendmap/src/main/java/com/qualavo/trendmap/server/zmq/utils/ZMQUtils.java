@@ -105,9 +105,8 @@ public class ZMQUtils {
             return null;
         }
 
-        byte[] buff = null;
         // Flags 0 blocks until a frame arrives.
-        buff = socket.recv(0);
+        byte[] buff = socket.recv(0);
 
         if (buff == null) {
             logger.error("[FAIL] receive.");
