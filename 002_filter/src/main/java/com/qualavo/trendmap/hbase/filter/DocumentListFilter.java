@@ -161,7 +161,7 @@ public class DocumentListFilter extends FilterBase {
       // Byte 5 is the last byte of a 6-byte item. Masking makes the signed byte give 0 to 31 with
       // bodyMask 31.
       byte frequency = buffer[idx + 5];
-      int bodyFrequency = (int)( frequency & getBodyMask());
+      int bodyFrequency = frequency & getBodyMask();
 
       if (
           (bodyFrequency < getBodyGE() || bodyFrequency > getBodyLE())
